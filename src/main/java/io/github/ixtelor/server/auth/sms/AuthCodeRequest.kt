@@ -1,0 +1,6 @@
+package io.github.ixtelor.server.auth.sms
+
+/**
+ * Body of the send request; only the destination number is needed.
+ */
+data class AuthCodeRequest(val phoneNumber: String)
