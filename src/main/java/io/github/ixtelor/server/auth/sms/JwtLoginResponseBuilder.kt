@@ -9,7 +9,7 @@ import org.springframework.beans.factory.annotation.Value
 import org.springframework.stereotype.Component
 
 /**
- * Answers a verified number with a JWT whose subject is that number, signed with the secret setting.
+ * Answers a verified number with a JWT, its subject that number, signed with the secret setting.
  */
 @Component
 class JwtLoginResponseBuilder(
