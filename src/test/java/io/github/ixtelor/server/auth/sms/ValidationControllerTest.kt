@@ -55,8 +55,8 @@ class ValidationControllerTest(@Autowired val rest: TestRestTemplate, @Autowired
         val request = sent.single()
         assertEquals("https://api.twilio.com/2010-04-01/Accounts/AC1/Messages.json", request.url)
         assertEquals(listOf("15551230001", "15550000000"), listOf("To", "From").flatMap { request.postParams[it]!! })
-        val body = Regex("(\\d{5}) is your DAD verification code\\.").matchEntire(request.postParams["Body"]!!.single())
-        val code = body!!.groupValues[1]
+        val match = Regex("(\\d{5}) is your DAD verification code\\.").matchEntire(request.postParams["Body"]!!.single())
+        val code = match!!.groupValues[1]
 
         val response = authenticate("15551230001", code)
         assertEquals(HttpStatus.OK, response.statusCode)
