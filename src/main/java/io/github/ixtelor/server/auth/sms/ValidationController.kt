@@ -14,9 +14,11 @@ import org.springframework.beans.factory.annotation.Value
 import org.springframework.web.bind.annotation.GetMapping
 import org.springframework.web.bind.annotation.PostMapping
 import org.springframework.web.bind.annotation.RequestBody
+import org.springframework.web.bind.annotation.RequestMapping
 import org.springframework.web.bind.annotation.RestController
 
-@RestController("/login")
+@RestController
+@RequestMapping("/login")
 class ValidationController(
     val authCodeEntityRepo: AuthCodeEntityRepo,
     val successfulLoginResponseBuilder: SuccessfulLoginResponseBuilder,

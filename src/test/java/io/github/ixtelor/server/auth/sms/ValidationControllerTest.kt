@@ -41,7 +41,7 @@ class ValidationControllerTest(@Autowired val rest: TestRestTemplate, @Autowired
     }
 
     private fun authenticate(phoneNumber: String, code: String) =
-        rest.getForEntity<Map<String, Any>>("/authenticate?phoneNumber={0}&verificationCode={1}", phoneNumber, code)
+        rest.getForEntity<Map<String, Any>>("/login/authenticate?phoneNumber={0}&verificationCode={1}", phoneNumber, code)
 
     private fun assertRefused(phoneNumber: String, code: String, message: String = "token or phone number is not valid") {
         val response = authenticate(phoneNumber, code)
@@ -51,7 +51,7 @@ class ValidationControllerTest(@Autowired val rest: TestRestTemplate, @Autowired
 
     @Test
     fun `texts a code that logs in once`() {
-        assertEquals(HttpStatus.OK, rest.postForEntity<String>("/sendAuthCode", AuthCodeRequest("15551230001")).statusCode)
+        assertEquals(HttpStatus.OK, rest.postForEntity<String>("/login/sendAuthCode", AuthCodeRequest("15551230001")).statusCode)
         val request = sent.single()
         assertEquals("https://api.twilio.com/2010-04-01/Accounts/AC1/Messages.json", request.url)
         assertEquals(listOf("15551230001", "15550000000"), listOf("To", "From").flatMap { request.postParams[it]!! })
