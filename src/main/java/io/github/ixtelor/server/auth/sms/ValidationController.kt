@@ -54,7 +54,7 @@ class ValidationController(
     }
 
     @GetMapping("/authenticate")
-    fun method(authVerificationRequest: AuthVerificationRequest): ClientResponseDto {
+    fun authenticate(authVerificationRequest: AuthVerificationRequest): ClientResponseDto {
         // Codes written before this instant are expired; with the default of 15, a code saved at
         // 12:00 is refused after 12:15.
         val fifteenMinutesAgo = LocalDateTime.now().minusMinutes(ttlInMinutes)
