@@ -57,7 +57,7 @@ class ValidationController(
     fun authenticate(authVerificationRequest: AuthVerificationRequest): ClientResponseDto {
         // Codes written before this instant are expired; with the default of 15, a code saved at
         // 12:00 is refused after 12:15.
-        val fifteenMinutesAgo = LocalDateTime.now().minusMinutes(ttlInMinutes)
+        val validSince = LocalDateTime.now().minusMinutes(ttlInMinutes)
         val authCodeEntity: AuthCodeEntity = authCodeEntityRepo.findById(authVerificationRequest.phoneNumber).orElse(null)
             ?: throw BadClientRequestException("token or phone number is not valid")
         // a verification code can be checked only once, whether or not it matches
@@ -72,7 +72,7 @@ class ValidationController(
             throw BadClientRequestException("token or phone number is not valid")
         // Checked after the match, so a wrong code and an expired one give different messages only
         // when the code was right.
-        if (fifteenMinutesAgo > authCodeEntity.updatedAt)
+        if (validSince > authCodeEntity.updatedAt)
             throw BadClientRequestException("verificationCode is too old")
 
         return successfulLoginResponseBuilder.getSuccessfulLoginResponse(authVerificationRequest.phoneNumber)
